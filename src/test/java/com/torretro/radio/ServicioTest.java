@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 public class ServicioTest
 {
 	private HttpServer server;
+	private ServiceController<Servicio> controller;
 
 	@After
 	public void close()
@@ -92,8 +93,6 @@ public class ServicioTest
 		waitForStatus(activity, R.string.text_playing);
 		return activity;
 	}
-
-	private ServiceController<Servicio> controller;
 
 	private static void assertStopped(MainActivity activity)
 	{
