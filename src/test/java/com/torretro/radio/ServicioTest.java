@@ -35,9 +35,11 @@ public class ServicioTest
 	private HttpServer server;
 	private ServiceController<Servicio> controller;
 
+	/** Ends this test's player, whose broadcasts would otherwise reach the next test's screen. */
 	@After
 	public void close()
 	{
+		if (controller != null) controller.destroy();
 		if (server != null) server.stop(0);
 	}
 
@@ -133,7 +135,7 @@ public class ServicioTest
 		shadowOf(Looper.getMainLooper()).idle();
 		MainActivityTest.touch(activity.playbtn);
 		assertEquals(activity.getString(R.string.text_buffering), status(activity));
-		startServicio();
+		controller = startServicio();
 		waitForStatus(activity, R.string.text_playing);
 	}
 
@@ -149,7 +151,7 @@ public class ServicioTest
 	public void unreachableStreamShowsError() throws Exception
 	{
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-		startServicio();
+		controller = startServicio();
 		waitForStatus(activity, R.string.error);
 		assertTrue(activity.playbtn.isEnabled());
 	}
