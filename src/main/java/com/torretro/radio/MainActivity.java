@@ -38,6 +38,8 @@ public class MainActivity extends AppCompatActivity
 	private Handler uiHandler;
 	private TextView txtStatus;
 	private ProgressBar progress;
+	private SettingsContentObserver mSettingsContentObserver;
+	private ResponseReceiver receiver;
 
 	/**
 	 * Matches by class name against every running service. The caller uses this to avoid sending a
@@ -65,7 +67,7 @@ public class MainActivity extends AppCompatActivity
 		TextView volumen = (TextView) findViewById(R.id.volume);
 		volumen.setText(R.string.volumen);
 
-		SettingsContentObserver mSettingsContentObserver = new SettingsContentObserver(new Handler());
+		mSettingsContentObserver = new SettingsContentObserver(new Handler());
 		// Watches every system setting, including descendants, so that volume changes made outside
 		// the seek bar (hardware keys, other apps) are pulled back into it.
 		getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, mSettingsContentObserver );
@@ -88,7 +90,7 @@ public class MainActivity extends AppCompatActivity
 		filter.addAction("Ed.action.buffer");
 		filter.addAction("Ed.action.detiene");
 		filter.addAction("Ed.action.Error");
-		ResponseReceiver receiver = new ResponseReceiver();
+		receiver = new ResponseReceiver();
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 		// Shows the buffering state even when the service is already running; the status text
 		// turns to playing at the next buffer broadcast.
@@ -221,6 +223,8 @@ public class MainActivity extends AppCompatActivity
 
 	@Override
 	protected void onDestroy() {
+		getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		super.onDestroy();
 	}
 	/**

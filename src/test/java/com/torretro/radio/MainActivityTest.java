@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
@@ -78,6 +79,20 @@ public class MainActivityTest
 		activity.getContentResolver().notifyChange(Settings.System.getUriFor(Settings.System.VOLUME_SETTINGS_INT[AudioManager.STREAM_MUSIC]), null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(5, bar.getProgress());
+	}
+
+	@Test
+	public void destroyedScreenNoLongerFollowsVolumeOrServicio()
+	{
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
+		SeekBar bar = activity.findViewById(R.id.seekBar);
+		int shown = bar.getProgress();
+		((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, shown + 1, 0);
+		activity.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("Ed.action.detiene"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(shown, bar.getProgress());
+		assertTrue(activity.stopbtn.isEnabled());
 	}
 
 	@Test
