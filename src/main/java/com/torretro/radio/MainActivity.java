@@ -60,11 +60,11 @@ public class MainActivity extends AppCompatActivity
 	{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-		txtStatus = (TextView) this.findViewById(R.id.view_main_text_status);
-		progress = (ProgressBar) this.findViewById(R.id.view_main_progress);
+		txtStatus = findViewById(R.id.view_main_text_status);
+		progress = findViewById(R.id.view_main_progress);
 		uiHandler = new Handler();
 
-		TextView volumen = (TextView) findViewById(R.id.volume);
+		TextView volumen = findViewById(R.id.volume);
 		volumen.setText(R.string.volumen);
 
 		mSettingsContentObserver = new SettingsContentObserver(new Handler());
@@ -73,14 +73,14 @@ public class MainActivity extends AppCompatActivity
 		getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, mSettingsContentObserver );
 
 
-		playbtn=(ImageButton)findViewById(R.id.play);
-		stopbtn=(ImageButton)findViewById(R.id.stop);
-		sharebtn=(ImageButton)findViewById(R.id.share);
-		internetbtn=(ImageButton)findViewById(R.id.internet);
+		playbtn=findViewById(R.id.play);
+		stopbtn=findViewById(R.id.stop);
+		sharebtn=findViewById(R.id.share);
+		internetbtn=findViewById(R.id.internet);
 		// Hardware volume keys then adjust the same music stream that the seek bar controls.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		initControls();
-		TextView percha =(TextView)findViewById(R.id.titulo);
+		TextView percha =findViewById(R.id.titulo);
 		percha.setText(R.string.titul);
 		percha.setPaintFlags(percha.getPaintFlags() |Paint.UNDERLINE_TEXT_FLAG);
 
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity
 	{
 		try
 		{
-			volumeSeekbar = (SeekBar)findViewById(R.id.seekBar);
+			volumeSeekbar = findViewById(R.id.seekBar);
 			audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 			volumeSeekbar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 			volumeSeekbar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
