@@ -71,7 +71,7 @@ public class Servicio extends Service implements PlayerCallback
         Intent intent=new Intent("Ed.action.Inicia");
         intent.putExtra("extra",true);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-        Log.i("RadioLog","Enviado");
+        Log.i(TAG,"Enviado");
     }
 
     @Override
