@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity
 	private AudioManager audioManager = null;
 	public ImageButton playbtn, stopbtn,sharebtn,internetbtn;
 	public Intent reproducir;
-	public boolean bandera=false;
+	public boolean servicioActivo=false;
 	private Handler uiHandler;
 	private TextView txtStatus;
 	private ProgressBar progress;
@@ -80,9 +80,9 @@ public class MainActivity extends AppCompatActivity
 		// Hardware volume keys then adjust the same music stream that the seek bar controls.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		initControls();
-		TextView percha =findViewById(R.id.titulo);
-		percha.setText(R.string.titul);
-		percha.setPaintFlags(percha.getPaintFlags() |Paint.UNDERLINE_TEXT_FLAG);
+		TextView titulo =findViewById(R.id.titulo);
+		titulo.setText(R.string.titul);
+		titulo.setPaintFlags(titulo.getPaintFlags() |Paint.UNDERLINE_TEXT_FLAG);
 
 		// These action strings must match exactly the ones Servicio broadcasts; an unmatched
 		// action is silently never delivered.
@@ -95,11 +95,11 @@ public class MainActivity extends AppCompatActivity
 		// Shows the buffering state even when the service is already running; the status text
 		// turns to playing at the next buffer broadcast.
 		start();
-		bandera=isMyServiceRunning(Servicio.class);
+		servicioActivo=isMyServiceRunning(Servicio.class);
 		reproducir=new Intent(getApplicationContext(),Servicio.class);
 		// A second start command would run onStartCommand again and build another player, so the
 		// service is started only when it is not found running.
-		if(!bandera)
+		if(!servicioActivo)
 		{
 			startService(reproducir);
 		}
@@ -169,8 +169,8 @@ public class MainActivity extends AppCompatActivity
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN: {
 						internetbtn.setColorFilter(Color.argb(125, 51, 51, 51));
-						Intent mainIntent = new Intent().setClass(MainActivity.this, PopupActivity.class);
-						startActivity(mainIntent);
+						Intent popupIntent = new Intent().setClass(MainActivity.this, PopupActivity.class);
+						startActivity(popupIntent);
 						return true;
 					}
 					case MotionEvent.ACTION_UP:
@@ -197,15 +197,15 @@ public class MainActivity extends AppCompatActivity
 			volumeSeekbar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
 				@Override
-				public void onStopTrackingTouch(SeekBar arg0) {
+				public void onStopTrackingTouch(SeekBar seekBar) {
 				}
 
 				@Override
-				public void onStartTrackingTouch(SeekBar arg0) {
+				public void onStartTrackingTouch(SeekBar seekBar) {
 				}
 
 				@Override
-				public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					// Flags 0 change the volume without showing the system volume panel.
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
 				}
